@@ -256,6 +256,7 @@ public class AudioPlayerService extends Service implements MetadataCallback {
                 Log.e(TAG, "Could not connect to " + url, ex);
             }
 
+            if (container != null) container.onDestroy();
             if (isAac){
                 container = new AACPlayerContainer(AudioPlayerService.this);
             } else {
