@@ -12,8 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +25,7 @@ public class StreamProxy implements Runnable {
 
     private static final String TAG = StreamProxy.class.getName();
     private static final Pattern PAIR = Pattern.compile("(\\w+)='(.*?)';");
-    private final Set<Socket> sockets = new HashSet<>();
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private MetadataCallback callback;
     private ServerSocket server;
 
@@ -45,7 +45,7 @@ public class StreamProxy implements Runnable {
         new Thread(this).start();
     }
 
-    public synchronized void stop() {
+    public void stop() {
         try {
             server.close();
             for (Socket socket : sockets) socket.close();
@@ -63,9 +63,7 @@ public class StreamProxy implements Runnable {
         try {
             while (true) {
                 Socket client = server.accept();
-                synchronized (this) {
-                    sockets.add(client);
-                }
+                sockets.add(client);
                 new Thread(() -> relay(client)).start();
             }
         } catch (IOException e) {
@@ -74,12 +72,13 @@ public class StreamProxy implements Runnable {
     }
 
     private void relay(Socket client) {
+        HttpURLConnection upstream = null;
         try (Socket socket = client) {
             // "GET /<real url> HTTP/1.1"
             String request = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
             URL realUrl = new URL(request.split(" ")[1].substring(1));
             OutputStream out = socket.getOutputStream();
-            HttpURLConnection upstream = (HttpURLConnection) realUrl.openConnection();
+            upstream = (HttpURLConnection) realUrl.openConnection();
             upstream.setRequestProperty("Icy-MetaData", "1");
             DataInputStream in;
             try {
@@ -107,5 +106,7 @@ public class StreamProxy implements Runnable {
         } catch (Exception e) {
             Log.i(TAG, "Relay ended: " + e);
         }
+        sockets.remove(client);
+        if (upstream != null) upstream.disconnect();
     }
 }
