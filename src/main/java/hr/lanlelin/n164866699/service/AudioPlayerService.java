@@ -104,7 +104,7 @@ public class AudioPlayerService extends Service implements MetadataCallback {
                             // stream stopped any other way stays stopped.
                             if (state == STATE_PAUSE) {
                                 Log.i(TAG, "Network type changed - try to play stream again");
-                                container.play(url);
+                                container.play(proxy.getProxyUrl(url));
                             }
                         }
                         else {
@@ -252,6 +252,7 @@ public class AudioPlayerService extends Service implements MetadataCallback {
                         }
                     }
                 }
+                cn.getInputStream().close();
             } catch (Exception ex) {
                 Log.e(TAG, "Could not connect to " + url, ex);
             }

@@ -184,7 +184,7 @@ public class WebActivity extends Activity {
             // Link navigation is kept inside this WebView.
             view.loadUrl(url);
 
-            return false;
+            return true;
         }
     }
 }

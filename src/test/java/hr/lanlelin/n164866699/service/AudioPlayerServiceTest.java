@@ -96,7 +96,7 @@ public class AudioPlayerServiceTest {
         await(() -> service.getState() == STATE_PAUSE);
         service.sendBroadcast(new Intent(CONNECTIVITY_ACTION));
         await(() -> service.getState() == STATE_PLAY);
-        assertEquals(2, players.size());
+        assertEquals(shadowOf(players.get(0)).getDataSource(), shadowOf(players.get(1)).getDataSource());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class WebActivityTest {
         client.onPageStarted(webView, URL, null);
         client.onReceivedError(webView, -2, "failed", URL);
         assertEquals(View.INVISIBLE, progress.getVisibility());
-        assertFalse(client.shouldOverrideUrlLoading(webView, URL + "link"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, URL + "link"));
         assertEquals(URL + "link", shadowOf(webView).getLastLoadedUrl());
         controller.recreate();
         assertEquals(URL, shadowOf(webView(controller)).getLastLoadedUrl());
