@@ -41,8 +41,8 @@ public class HomeActivity extends Activity implements ServiceConnection {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.home_activity);
-        urlField = (EditText) findViewById(R.id.url);
-        status = (TextView) findViewById(R.id.status);
+        urlField = findViewById(R.id.url);
+        status = findViewById(R.id.status);
         urlField.setText(getIntent().getStringExtra("url"));
 
         IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);

@@ -70,7 +70,7 @@ public class HomeActivityTest {
         device();
         try (RadioStation station = station("audio/aac")) {
             HomeActivity home = click(start(station.url()), 1);
-            TextView status = (TextView) home.findViewById(R.id.status);
+            TextView status = home.findViewById(R.id.status);
             await(() -> status.getText().toString().equals("Playing\nTest FM\nFirst song"));
             System.out.println("Screen:\n" + status.getText());
             click(home, 2);
@@ -81,7 +81,7 @@ public class HomeActivityTest {
 
     @Test
     public void emptyFieldSaysSoAndWebOpensTheUrl() {
-        TextView status = (TextView) click(start(""), 1).findViewById(R.id.status);
+        TextView status = click(start(""), 1).findViewById(R.id.status);
         assertEquals(service.getString(R.string.no_url), status.getText().toString());
         Intent web = shadowOf(click(start("http://example.com/"), 3)).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

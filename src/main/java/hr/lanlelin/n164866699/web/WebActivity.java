@@ -69,7 +69,7 @@ public class WebActivity extends Activity {
                     BitmapDrawable background = new BitmapDrawable(getResources(), loadedImage);
                     // Tiles the image horizontally so a narrow image fills the header width.
                     background.setTileModeX(Shader.TileMode.REPEAT);
-                    ImageView headerBg = (ImageView) findViewById(R.id.header_bg);
+                    ImageView headerBg = findViewById(R.id.header_bg);
                     headerBg.setBackground(background);
                 }
             });
@@ -78,7 +78,7 @@ public class WebActivity extends Activity {
         String backButton = data.getString("backButton");
         // The back button is only wired up and shown when an image url is supplied.
         if (!TextUtils.isEmpty(backButton)) {
-            ImageView backBtn = (ImageView) findViewById(R.id.back_btn);
+            ImageView backBtn = findViewById(R.id.back_btn);
             // Keeps the button above the header background image.
             backBtn.bringToFront();
             backBtn.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class WebActivity extends Activity {
             imageLoader.displayImage(backButton, backBtn);
         }
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new ProgressAwareClient());
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(true);
@@ -154,7 +154,7 @@ public class WebActivity extends Activity {
          * Looks up the view in the activity, so this must be constructed after setContentView.
          */
         public ProgressAwareClient() {
-            progress = (ProgressBar)findViewById(R.id.progress_bar);
+            progress = findViewById(R.id.progress_bar);
         }
 
         @Override

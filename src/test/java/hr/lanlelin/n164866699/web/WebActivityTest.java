@@ -33,7 +33,7 @@ public class WebActivityTest {
     }
 
     private static WebView webView(ActivityController<WebActivity> controller) {
-        return (WebView) controller.get().findViewById(R.id.web_view);
+        return controller.get().findViewById(R.id.web_view);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class WebActivityTest {
         Intent extras = url(URL).putExtra("showNavigation", true).putExtra("backButton", image);
         ActivityController<WebActivity> controller = launch(extras.putExtra("navigationBarBackground", image));
         ShadowWebView webView = shadowOf(webView(controller));
-        ViewGroup bar = (ViewGroup) controller.get().findViewById(R.id.nav_bar);
+        ViewGroup bar = controller.get().findViewById(R.id.nav_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         webView.pushEntryToHistory(URL);
         webView.pushEntryToHistory(URL + "next");
@@ -76,7 +76,7 @@ public class WebActivityTest {
         Intent browser = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(URL + "next", browser.getDataString());
-        ImageView back = (ImageView) controller.get().findViewById(R.id.back_btn);
+        ImageView back = controller.get().findViewById(R.id.back_btn);
         View header = controller.get().findViewById(R.id.header_bg);
         await(() -> back.getDrawable() != null && header.getBackground() != null);
         assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) header.getBackground()).getTileModeX());
