@@ -103,7 +103,7 @@ public class WebActivity extends Activity {
         web.setUseWideViewPort(true);
         web.setLoadWithOverviewMode(true);
         // Hides the on-screen zoom buttons while pinch zoom stays enabled.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             web.setDisplayZoomControls(false);
         }
 
